@@ -1,0 +1,5 @@
+// Stand-in for MPAndroidChart's LimitLine, which no reachable registry serves: Protocol only declares fields of it.
+package com.github.mikephil.charting.components;
+
+public class LimitLine {
+}
