@@ -350,7 +350,18 @@ public class Protocol extends Activity {
                                             valore_target1 = target1.getSelectedItem().toString(); // target
                                             secondi1 = tempo1.getText().toString(); // time
                                             conversione_temp1 = Integer.parseInt(secondi1);
-
+                                        }
+                                        //CH2
+                                            if(ch2.isChecked()){
+                                                percentuale2 = perc2.getSelectedItem().toString(); // amplitude
+                                                conversione_perc2 = Integer.parseInt(percentuale2); //conversion to integer for graph
+                                                valore_target2 = target2.getSelectedItem().toString(); // target
+                                                secondi2 = tempo2.getText().toString(); // time
+                                                conversione_temp2 = Integer.parseInt(secondi2);
+                                            }
+                                            // Both channels are read before the first point is
+                                            // drawn, so a step that fails draws nothing. An
+                                            // unchecked channel keeps its cleared duration of 0.
                                             // A duration of N seconds draws N+1 points at one per
                                             // x unit. Example: starting at x=0 with 3 s gives
                                             // points at x=0,1,2,3.
@@ -368,14 +379,6 @@ public class Protocol extends Activity {
                                                 graph2LastXValue = graph2LastXValue - 1;
 
                                             }
-                                        }
-                                        //CH2
-                                            if(ch2.isChecked()){
-                                                percentuale2 = perc2.getSelectedItem().toString(); // amplitude
-                                                conversione_perc2 = Integer.parseInt(percentuale2); //conversion to integer for graph
-                                                valore_target2 = target2.getSelectedItem().toString(); // target
-                                                secondi2 = tempo2.getText().toString(); // time
-                                                conversione_temp2 = Integer.parseInt(secondi2);
 
                                                 if(conversione_temp2 > 0) {
                                                     for (int ii = 0; ii < conversione_temp2 + 1; ii++) {
@@ -385,7 +388,6 @@ public class Protocol extends Activity {
                                                     graph2LastXValue2 = graph2LastXValue2 - 1;
 
                                                 }
-                                            }
                                             //SE I TEMPI SONO DIVERSI, FA LINEA A 0 FINO A QUANDO NON RAGGIUNGONO LO STESSO PUNTO
                                             if(conversione_temp1 != conversione_temp2){
                                                 // Pads the shorter channel with zero-amplitude
@@ -450,9 +452,16 @@ public class Protocol extends Activity {
                                                 writer.writeNext(tempoo);
 
                                             }
+                                    }
+                                catch (Exception ex) {
+
+                                    Toast.makeText(Protocol.this, "Please, try again", Toast.LENGTH_LONG).show();
+                                        active1 = false;
+                                        active2 = false;
+                                        } finally {
                                             // Clears the per-step values so the next step starts
-                                            // from nulls and zero durations. This happens only
-                                            // when the whole block succeeds.
+                                            // from nulls and zero durations, whether the step
+                                            // succeeds or fails.
                                             conversione_temp1 = 0;
                                             conversione_temp2 = 0;
                                             percentuale1 = null;
@@ -461,15 +470,6 @@ public class Protocol extends Activity {
                                             valore_target2 = null;
                                             secondi1 = null;
                                             secondi2 = null;
-
-                                    }
-                                catch (Exception ex) {
-
-                                    // On any failure, points appended before the exception stay on
-                                    // the graphs.
-                                    Toast.makeText(Protocol.this, "Please, try again", Toast.LENGTH_LONG).show();
-                                        active1 = false;
-                                        active2 = false;
                                         }
                                         }
                                 })
@@ -492,8 +492,8 @@ public class Protocol extends Activity {
                 active2 = false;
                 break;
 
-            // Clears the graphs and recreates the file under the same name, with a header of only
-            // two cells.
+            // Clears the graphs and recreates the file under the same name, with the same header as
+            // at the start.
             case R.id.menu_clean:
                 graph1.removeAllSeries();
                 graph2.removeAllSeries();
@@ -512,7 +512,7 @@ public class Protocol extends Activity {
                     boolean deleted = cancella.delete();
                     writer = new CSVWriter(new FileWriter(Environment.getExternalStorageDirectory().toString()+"/Android/data/da.to.iacer/protocol/"+ name_of_file+".csv"),
                             ';', CSVWriter.NO_QUOTE_CHARACTER);
-                    String header = "CH1#CH2";
+                    String header = "CH1#CH2#" + ripetizioniProtocollo;
                     String[] entries = header.split("#"); // array of your values
                     writer.writeNext(entries);
                 }

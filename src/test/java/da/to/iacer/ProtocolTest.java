@@ -46,9 +46,8 @@ public class ProtocolTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** Starts the screen and names the protocol " name " with the repetition count at index 2. */
-    private void startNamed() {
-        AlertDialog dialog = start();
+    /** Names the protocol " name " with the repetition count at index 2, and presses OK. */
+    private static void name(AlertDialog dialog) {
         ((EditText) dialog.findViewById(R.id.editText20)).setText("  name ");
         ((Spinner) dialog.findViewById(R.id.spinner20)).setSelection(2);
         click(dialog, AlertDialog.BUTTON_POSITIVE);
@@ -64,10 +63,14 @@ public class ProtocolTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Adds a step; null seconds leave that channel unchecked. */
-    private void step(String seconds1, String seconds2) {
+    private AlertDialog addDialog() {
         menu(R.id.menu_add);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Adds a step with CH1 at 50 and CH2's target at 3; null seconds leave that channel unchecked. */
+    private void step(String seconds1, String seconds2) {
+        AlertDialog dialog = addDialog();
         ((CheckBox) dialog.findViewById(R.id.checkBox)).setChecked(seconds1 != null);
         ((CheckBox) dialog.findViewById(R.id.checkBox3)).setChecked(seconds2 != null);
         ((Spinner) dialog.findViewById(R.id.spinner)).setSelection(5);
@@ -104,11 +107,9 @@ public class ProtocolTest {
         RoboMenu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
         assertEquals("Save", menu.findItem(R.id.menu_save).getTitle());
-        ((EditText) dialog.findViewById(R.id.editText20)).setText("  name ");
-        ((Spinner) dialog.findViewById(R.id.spinner20)).setSelection(2);
-        click(dialog, AlertDialog.BUTTON_POSITIVE);
+        name(dialog);
         assertTrue(file().exists());
-        menu(R.id.menu_save);
+        activity.writer.close();
         assertEquals(List.of("CH1;CH2;3"), rows());
     }
 
@@ -116,5 +117,79 @@ public class ProtocolTest {
     public void cancelOnTheNameDialogLeaves() {
         click(start(), AlertDialog.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void addStepDrawsBothChannelsLevelAndWritesThreeRows() throws Exception {
+        name(start());
+        AlertDialog dialog = addDialog();
+        CheckBox ch2 = (CheckBox) dialog.findViewById(R.id.checkBox3);
+        assertTrue(((CheckBox) dialog.findViewById(R.id.checkBox)).isChecked());
+        assertTrue(dialog.findViewById(R.id.editText).isEnabled());
+        assertFalse(ch2.isChecked());
+        assertFalse(dialog.findViewById(R.id.spinner3).isEnabled());
+        ch2.setChecked(true);
+        assertTrue(dialog.findViewById(R.id.editText2).isEnabled());
+        click(dialog, AlertDialog.BUTTON_NEGATIVE);
+
+        step("4", "2");
+        step(null, "3");
+        assertEquals("0 1 2 3 4 4 5 6 7", xs(activity.graph1));
+        assertEquals("0 1 2 2 3 4 4 5 6 7", xs(activity.graph2));
+        menu(R.id.menu_save);
+        assertEquals(List.of("CH1;CH2;3", "50;100", "2;3", "4;2", "0;100", "0;3", "0;3"), rows());
+    }
+
+    @Test
+    public void cleanEmptiesTheGraphsAndRestartsTheFile() throws Exception {
+        name(start());
+        step("4", null);
+        menu(R.id.menu_clean);
+        assertEquals("", xs(activity.graph1) + xs(activity.graph2));
+        assertEquals(List.of(), rows());
+        step("2", null);
+        assertEquals("0 1 2", xs(activity.graph1));
+        menu(R.id.menu_save);
+        assertEquals(List.of("CH1;CH2;3", "50;0", "2;0", "2;0"), rows());
+    }
+
+    @Test
+    public void saveClosesTheFileAndLeaves() throws Exception {
+        name(start());
+        step("2", null);
+        menu(R.id.menu_save);
+        assertEquals("Protocol saved correctly!", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+        assertEquals(4, rows().size());
+    }
+
+    @Test
+    public void backAsksBeforeDeletingTheUnsavedFile() {
+        name(start());
+        activity.onBackPressed();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Delete protocol", shadowOf(ask).getTitle());
+        click(ask, AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(activity.isFinishing());
+        assertTrue(file().exists());
+
+        activity.onBackPressed();
+        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        assertFalse(file().exists());
+        assertEquals("Protocol not saved", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aFailedStepLeavesNoTraceAndCleanKeepsTheHeader() throws Exception {
+        name(start());
+        menu(R.id.menu_clean);
+        step("4", "");
+        assertEquals("Please, try again", ShadowToast.getTextOfLatestToast());
+        assertEquals("", xs(activity.graph1) + xs(activity.graph2));
+        step("2", null);
+        assertEquals(xs(activity.graph1), xs(activity.graph2));
+        menu(R.id.menu_save);
+        assertEquals(List.of("CH1;CH2;3", "50;0", "2;0", "2;0"), rows());
     }
 }
