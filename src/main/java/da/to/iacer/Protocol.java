@@ -582,4 +582,20 @@ public class Protocol extends Activity {
             super.onBackPressed();
         }
     }
+
+    /**
+     * Closes the file when the screen is destroyed another way, such as by rotation, so the rows
+     * written so far reach it; closing a writer that save or back already closed throws, and is caught.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (writer != null) {
+            try {
+                writer.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
 }

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,6 +36,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ProtocolTest {
 
+    private ActivityController<Protocol> controller;
     private Protocol activity;
 
     /** Starts the launcher activity of the manifest, as a phone would. */
@@ -42,7 +44,8 @@ public class ProtocolTest {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("da.to.iacer");
         assertEquals(Protocol.class.getName(), launch.getComponent().getClassName());
-        activity = Robolectric.buildActivity(Protocol.class, launch).setup().get();
+        controller = Robolectric.buildActivity(Protocol.class, launch).setup();
+        activity = controller.get();
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
@@ -161,6 +164,14 @@ public class ProtocolTest {
         assertEquals("Protocol saved correctly!", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
         assertEquals(4, rows().size());
+    }
+
+    @Test
+    public void rotationClosesTheFileWithTheStepsWritten() throws Exception {
+        name(start());
+        step("2", null);
+        controller.recreate();
+        assertEquals(List.of("CH1;CH2;3", "50;0", "2;0", "2;0"), rows());
     }
 
     @Test
