@@ -53,8 +53,8 @@ public class Protocol extends Activity {
     LimitLine ll1;
     LimitLine ll2;
 
+    private double graph1LastXValue = 0d;
     private double graph2LastXValue = 0d;
-    private double graph2LastXValue2 = 0d;
     // WRITE DATA
     final Context context = this;
     CSVWriter writer = null;
@@ -369,23 +369,23 @@ public class Protocol extends Activity {
                                                 for (int ii = 0; ii < conversione_temp1 + 1; ii++) {
                                                     // Once a series holds more than 400 points,
                                                     // appendData drops the oldest ones.
-                                                    series1.appendData(new DataPoint(graph2LastXValue,conversione_perc1), false, 400);
-                                                    graph2LastXValue = graph2LastXValue + 1;
+                                                    series1.appendData(new DataPoint(graph1LastXValue,conversione_perc1), false, 400);
+                                                    graph1LastXValue = graph1LastXValue + 1;
                                                 }
                                                 // Steps the counter back onto the last point, so the
                                                 // next step starts at the same x and draws a
                                                 // vertical edge. In the example the counter ends at
                                                 // 4 and is set back to 3.
-                                                graph2LastXValue = graph2LastXValue - 1;
+                                                graph1LastXValue = graph1LastXValue - 1;
 
                                             }
 
                                                 if(conversione_temp2 > 0) {
                                                     for (int ii = 0; ii < conversione_temp2 + 1; ii++) {
-                                                        series2.appendData(new DataPoint(graph2LastXValue2, conversione_perc2), false, 400);
-                                                        graph2LastXValue2 = graph2LastXValue2 + 1;
+                                                        series2.appendData(new DataPoint(graph2LastXValue, conversione_perc2), false, 400);
+                                                        graph2LastXValue = graph2LastXValue + 1;
                                                     }
-                                                    graph2LastXValue2 = graph2LastXValue2 - 1;
+                                                    graph2LastXValue = graph2LastXValue - 1;
 
                                                 }
                                             //SE I TEMPI SONO DIVERSI, FA LINEA A 0 FINO A QUANDO NON RAGGIUNGONO LO STESSO PUNTO
@@ -399,18 +399,18 @@ public class Protocol extends Activity {
                                                 if(conversione_temp1 > conversione_temp2){
                                                     int differenza = conversione_temp1 - conversione_temp2;
                                                     for (int ii = 0; ii < differenza + 1; ii++){
-                                                        series2.appendData(new DataPoint(graph2LastXValue2,0), false, 400);
-                                                        graph2LastXValue2 = graph2LastXValue2 + 1;
+                                                        series2.appendData(new DataPoint(graph2LastXValue,0), false, 400);
+                                                        graph2LastXValue = graph2LastXValue + 1;
                                                     }
-                                                    graph2LastXValue2 = graph2LastXValue2 - 1;
+                                                    graph2LastXValue = graph2LastXValue - 1;
                                                 }
                                                 else{
                                                     int differenza = conversione_temp2 - conversione_temp1;
                                                     for (int ii = 0; ii < differenza + 1; ii++){
-                                                        series1.appendData(new DataPoint(graph2LastXValue,0), false, 400);
-                                                        graph2LastXValue = graph2LastXValue + 1;
+                                                        series1.appendData(new DataPoint(graph1LastXValue,0), false, 400);
+                                                        graph1LastXValue = graph1LastXValue + 1;
                                                     }
-                                                    graph2LastXValue = graph2LastXValue - 1;
+                                                    graph1LastXValue = graph1LastXValue - 1;
                                                 }
                                             }
 
@@ -501,8 +501,8 @@ public class Protocol extends Activity {
                 primoCH();
                 secondoCH();
                 // Both counters go back to 0 so the redrawn steps start at the left edge.
+                graph1LastXValue = 0d;
                 graph2LastXValue = 0d;
-                graph2LastXValue2 = 0d;
 
                 try {
                     // The writer is closed before the file is deleted and reopened with the same
