@@ -133,9 +133,9 @@ public class Protocol extends Activity {
         alertDialogBuilder.setView(promptsView);
 
 
-        final Spinner rip = (Spinner) promptsView.findViewById(R.id.spinner20);
+        final Spinner rip = promptsView.findViewById(R.id.spinner20);
 
-        final EditText input = (EditText) promptsView.findViewById(R.id.editText20);
+        final EditText input = promptsView.findViewById(R.id.editText20);
 
         // set dialog message
         alertDialogBuilder
@@ -197,7 +197,7 @@ public class Protocol extends Activity {
      * removeAllSeries detaches the old series.
      */
     public void primoCH(){
-        graph1 = (GraphView) findViewById(R.id.graph);
+        graph1 = findViewById(R.id.graph);
         series1 = new LineGraphSeries<DataPoint>(new DataPoint[] {});
         graph1.addSeries(series1);
         // The Y axis is fixed at 0–100 so it does not rescale as steps are added.
@@ -219,7 +219,7 @@ public class Protocol extends Activity {
      * Same setup as primoCH, for CH2 and series2.
      */
     public void secondoCH(){
-        graph2 = (GraphView) findViewById(R.id.graph2);
+        graph2 = findViewById(R.id.graph2);
         series2 = new LineGraphSeries<DataPoint>(new DataPoint[] {});
         graph2.addSeries(series2);
         graph2.getViewport().setYAxisBoundsManual(true);
@@ -268,19 +268,19 @@ public class Protocol extends Activity {
                 // get new_protocol.xml view
                 LayoutInflater li = LayoutInflater.from(context);
                 View promptsView = li.inflate(R.layout.new_protocol, null);
-                perc1 = (Spinner) promptsView.findViewById(R.id.spinner);
+                perc1 = promptsView.findViewById(R.id.spinner);
 
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
                 // set new_protocol.xml to alertdialog builder
                 alertDialogBuilder.setView(promptsView);
-                perc1 = (Spinner) promptsView.findViewById(R.id.spinner);
-                perc2 = (Spinner) promptsView.findViewById(R.id.spinner3);
-                target1 = (Spinner) promptsView.findViewById(R.id.spinner2);
-                target2 = (Spinner) promptsView.findViewById(R.id.spinner4);
-                tempo1 = (EditText) promptsView.findViewById(R.id.editText);
-                tempo2 = (EditText) promptsView.findViewById(R.id.editText2);
-                ch1 = (CheckBox) promptsView.findViewById(R.id.checkBox);
-                ch2 = (CheckBox) promptsView.findViewById(R.id.checkBox3);
+                perc1 = promptsView.findViewById(R.id.spinner);
+                perc2 = promptsView.findViewById(R.id.spinner3);
+                target1 = promptsView.findViewById(R.id.spinner2);
+                target2 = promptsView.findViewById(R.id.spinner4);
+                tempo1 = promptsView.findViewById(R.id.editText);
+                tempo2 = promptsView.findViewById(R.id.editText2);
+                ch1 = promptsView.findViewById(R.id.checkBox);
+                ch2 = promptsView.findViewById(R.id.checkBox3);
                 // CH1 starts enabled and CH2 disabled; the checkboxes toggle each channel's three
                 // inputs.
                 ch1.setChecked(true);

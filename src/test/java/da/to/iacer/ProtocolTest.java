@@ -126,7 +126,7 @@ public class ProtocolTest {
     public void addStepDrawsBothChannelsLevelAndWritesThreeRows() throws Exception {
         name(start());
         AlertDialog dialog = addDialog();
-        CheckBox ch2 = (CheckBox) dialog.findViewById(R.id.checkBox3);
+        CheckBox ch2 = dialog.findViewById(R.id.checkBox3);
         assertTrue(((CheckBox) dialog.findViewById(R.id.checkBox)).isChecked());
         assertTrue(dialog.findViewById(R.id.editText).isEnabled());
         assertFalse(ch2.isChecked());
