@@ -124,8 +124,6 @@ public class Protocol extends Activity {
         View promptsView = li.inflate(R.layout.numero_ripetizioni, null);
 
 
-        final AlertDialog.Builder alertDialogBuilder2 = new AlertDialog.Builder(this);
-
         final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 
 
@@ -158,8 +156,7 @@ public class Protocol extends Activity {
                             ';', CSVWriter.NO_QUOTE_CHARACTER);
                             // Splitting on '#' gives the header cells CH1, CH2 and the chosen
                             // repetition count; split drops a trailing empty piece.
-                            String header2 = "CH1#CH2#";
-                            String header = header2 + ripetizioniProtocollo;
+                            String header = "CH1#CH2#" + ripetizioniProtocollo;
                             String[] entries = header.split("#"); // array of your values
                             writer.writeNext(entries);
                             }
@@ -509,7 +506,7 @@ public class Protocol extends Activity {
                     // path.
                     writer.close();
                     File cancella = new File(Environment.getExternalStorageDirectory().toString()+"/Android/data/da.to.iacer/protocol/"+ name_of_file+".csv");
-                    boolean deleted = cancella.delete();
+                    cancella.delete();
                     writer = new CSVWriter(new FileWriter(Environment.getExternalStorageDirectory().toString()+"/Android/data/da.to.iacer/protocol/"+ name_of_file+".csv"),
                             ';', CSVWriter.NO_QUOTE_CHARACTER);
                     String header = "CH1#CH2#" + ripetizioniProtocollo;
